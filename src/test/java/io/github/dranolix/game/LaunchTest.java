@@ -14,7 +14,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.DocumentsContract;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -65,7 +64,7 @@ public class LaunchTest {
         ShadowActivity.IntentForResult picker = launcher.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         File folder = folder("Games/tssm");
-        launcher.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree("primary:Games/tssm")));
+        launcher.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(PhoneStart.tree("primary:Games/tssm")));
 
         assertEquals(folder.getPath(), ImportActivity.linkedPath(app));
         Intent game = launcher.getNextStartedActivity();
@@ -79,7 +78,7 @@ public class LaunchTest {
         ShadowActivity launcher = shadowOf(launch());
         File folder = folder("Games/tssm");
         launcher.receiveResult(launcher.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(tree("primary:Games/tssm")));
+                new Intent().setData(PhoneStart.tree("primary:Games/tssm")));
         Robolectric.buildActivity(GameActivity.class, launcher.getNextStartedActivity()).setup();
 
         assertTrue(new File(app.getExternalFilesDir(null), "assets").isDirectory());
@@ -107,7 +106,7 @@ public class LaunchTest {
     public void launcherLinksNothingOnCancelOrATreeThatIsNoFolderHere() {
         folder("Games/tssm");
         String[] trees = {null, "content://com.android.providers.downloads.documents/tree/raw%3AGames",
-                tree("primary:Games/missing").toString()};
+                PhoneStart.tree("primary:Games/missing").toString()};
         for (String tree : trees) {
             ShadowActivity launcher = shadowOf(launch());
             launcher.receiveResult(launcher.getNextStartedActivityForResult().intent,
@@ -120,7 +119,7 @@ public class LaunchTest {
 
     @Test
     public void gamePassesAcceptedTestSettingsAndDefaults() throws Exception {
-        arm();
+        PhoneStart.arm(app);
         game("TSSM_PERF", "1", "TSSM_SAVE_DIR", "saves2");
         File dir = new File(app.getFilesDir(), "perf-test").getCanonicalFile();
         List<String> env = setenv();
@@ -136,7 +135,7 @@ public class LaunchTest {
 
     @Test
     public void testSettingsRefuseOtherKeysTypesAndValues() throws Exception {
-        arm();
+        PhoneStart.arm(app);
         Intent in = intent("TSSM_NOPE", "1", "TSSM_INPUT", "a\tb", "TSSM_PERF", "x".repeat(2049),
                 "TSSM_GPU_LOG", "y".repeat(2048));
         in.putExtra("TSSM_EXIT_AFTER", 5);
@@ -147,7 +146,7 @@ public class LaunchTest {
 
     @Test
     public void testSettingsKeepPathsStrictlyInsidePerfTest() throws Exception {
-        arm();
+        PhoneStart.arm(app);
         File dir = new File(app.getFilesDir(), "perf-test").getCanonicalFile();
         Map<String, String> s = TestLaunch.settings(app, intent("TSSM_MOD", "../x",
                 "TSSM_MODS_DIR", dir + "2/mods", "TSSM_CAPTURE_DIR", dir.getPath(), "TSSM_PERF_CSV", "",
@@ -163,7 +162,7 @@ public class LaunchTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         assertFalse(shadowOf(sensors).hasListener(surface(game().get()), accelerometer));
-        arm();
+        PhoneStart.arm(app);
         assertTrue(shadowOf(sensors).hasListener(surface(game("TSSM_ANDROID_ACCEL", "1").get()), accelerometer));
     }
 
@@ -254,20 +253,10 @@ public class LaunchTest {
         return intent;
     }
 
-    private void arm() throws Exception {
-        File armed = new File(app.getFilesDir(), "perf-test/armed");
-        armed.getParentFile().mkdirs();
-        armed.createNewFile();
-    }
-
     private static File folder(String path) {
         File folder = new File(Environment.getExternalStorageDirectory(), path);
         folder.mkdirs();
         return folder;
-    }
-
-    private static Uri tree(String documentId) {
-        return DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", documentId);
     }
 
     private static SensorEventListener surface(Activity game) {

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +40,7 @@ public class PhoneStart {
             if (args[i].equals("--es")) {
                 launch.putExtra(args[++i], args[++i]);
             } else if (args[i].equals("--arm")) {
-                File armed = new File(app.getFilesDir(), TestLaunch.DIR + "/" + TestLaunch.ARMED);
-                armed.getParentFile().mkdirs();
-                armed.createNewFile();
+                arm(app);
             } else if (args[i].equals("--pick")) {
                 pick = args[++i];
             } else if (!args[i].isEmpty()) {
@@ -53,14 +53,25 @@ public class PhoneStart {
             Intent picked = null;
             if (pick != null) {
                 new File(Environment.getExternalStorageDirectory(), pick).mkdirs();
-                picked = new Intent().setData(DocumentsContract.buildTreeDocumentUri(
-                        "com.android.externalstorage.documents", "primary:" + pick));
+                picked = new Intent().setData(tree("primary:" + pick));
             }
             launcher.receiveResult(next.intent,
                     picked != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, picked);
             next = launcher.getNextStartedActivityForResult();
         }
         start(next.intent);
+    }
+
+    /** Arms the test settings, as a tester does by hand. */
+    static void arm(Context app) throws IOException {
+        File armed = new File(app.getFilesDir(), TestLaunch.DIR + "/" + TestLaunch.ARMED);
+        armed.getParentFile().mkdirs();
+        armed.createNewFile();
+    }
+
+    /** The tree uri that the folder picker gives for a folder on the device's storage. */
+    static Uri tree(String documentId) {
+        return DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", documentId);
     }
 
     /** Builds and resumes the activity that intent names, as Android would start it. */
