@@ -110,9 +110,9 @@ final class TestLaunch {
             Log.w(TAG, "test launch: no private files folder; a normal launch", e);
             return s;
         }
-        if (!new File(files, "armed").isFile()) {
+        if (!new File(files, ARMED).isFile()) {
             Log.w(TAG, "test launch: " + tried + " given but "
-                    + files + "/" + "armed" + " is not there; a normal launch");
+                    + files + "/" + ARMED + " is not there; a normal launch");
             return s;
         }
         // The checks run in a fixed order: whitelist, string type, length and control characters,
