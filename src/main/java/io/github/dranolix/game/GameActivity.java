@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -243,7 +244,7 @@ public class GameActivity extends SDLActivity {
         protected void enableSensor(int sensortype, boolean enabled) {
             // Only the accelerometer is held back, and only while it is not allowed;
             // every other sensor request passes through.
-            if (sensortype == 1 /* TYPE_ACCELEROMETER */ && !sAccelerometer) {
+            if (sensortype == Sensor.TYPE_ACCELEROMETER && !sAccelerometer) {
                 return;
             }
             super.enableSensor(sensortype, enabled);
