@@ -34,9 +34,8 @@ public class OsStandIn extends ShadowLinux {
     @Override
     @Implementation
     protected StructStat lstat(String path) throws ErrnoException {
-        StructStat stat = super.lstat(path);
         if (!Files.isSymbolicLink(Paths.get(path))) {
-            return stat;
+            return super.lstat(path);
         }
         return new StructStat(0, 0, OsConstants.S_IFLNK | 0777, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
